@@ -337,7 +337,7 @@ public class Kiss extends Applet
 					bufPos = 0 ;
 					int p = 0 ;
 					for(c=0;c<colors;++c) {
-						r[c] = ((buf[p] >> 4) & 0xF) * 17 ; p += 1 ;
+						r[c] = ((buf[p] >> 4) & 0xF) * 17 ;
 						b[c] = (buf[p++] & 0xF) * 17 ;
 						g[c] = (buf[p++] & 0xF) * 17 ;
 					}
@@ -895,8 +895,8 @@ public class Kiss extends Applet
 	 * @return 反応があったらtrueを返す。
 	 */
 	private boolean check_function(int x, int y) {
-		// With one set or none, neither row reacts, not even the palette row.
-		if (exist_sets <= 1) return false ;
+		// Each row reacts only where draw_function draws it: sets with more than one set,
+		// palettes with more than one palette group.
 		x -= width - 100 ;
 		// Boxes are 7 px wide on a 10 px pitch starting 100 px from the right edge. The last box
 		// ends at 9*10+7 = 97 (0x61); x % 10 > 7 falls in a gap.
@@ -905,11 +905,11 @@ public class Kiss extends Applet
 		x /= 10 ;
 		// Rows y 2..9 select sets; rows 10..19 select palettes.
 		if (y < 10) {
-			if (!exist[x]) return false ;
+			if ((exist_sets <= 1) || !exist[x]) return false ;
 			changeSet(x) ;
 		}
 		else {
-			if (x >= palcnt) return false ;
+			if ((palcnt <= 1) || (x >= palcnt)) return false ;
 			changeCol(x) ;
 		}
 		return true ;
@@ -1060,7 +1060,8 @@ public class Kiss extends Applet
 				readInit() ;
 				readConfig(dis) ;
 				dis.close() ;
-				// Images were loaded per cell, so only the per-mark sizes remain to compute.
+				// Images were loaded per cell, so only the background and the per-mark sizes remain.
+				constructCells() ;
 				setKissObjectSize() ;
 			}
 		}

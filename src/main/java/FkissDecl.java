@@ -1,0 +1,5 @@
+/**
+ * FKiSS の宣言
+ */
+public interface FkissDecl {
+}

@@ -1,0 +1,7 @@
+/**
+ * LZH 書庫のエントリ
+ */
+public class LZHEntry {
+
+	String	filename ;
+}
