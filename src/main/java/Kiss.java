@@ -932,6 +932,8 @@ public class Kiss extends Applet
 		// cellFromPoint scans from the first cell, so a hit test finds the topmost cell.
 		while (i-- > 0) {
 			KissCell cell = (KissCell)cells.elementAt(i) ;
+			// A cell whose image was not found is left undrawn.
+			if (cell.img == null) continue ;
 			if (cell.img.bitcount < 32) {
 				KissPalette pal = (KissPalette)pals.elementAt(cell.palno) ;
 				r = pal.r[curcol] ;

@@ -9,10 +9,13 @@ import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import jp.gr.java_conf.dangan.util.lha.LhaHeader;
+import jp.gr.java_conf.dangan.util.lha.LhaOutputStream;
 import org.junit.After;
 import org.junit.Test;
 
@@ -60,18 +63,35 @@ public class KissTest {
 		return out.toByteArray() ;
 	}
 
-	/** テスト用セットを書き出します */
-	static File writeSet(Hashtable files) throws Exception {
-		File dir = Files.createTempDirectory("kiss").toFile() ;
+	/** テスト用セットのファイル: 名前 -> 内容 */
+	static Hashtable set(String cnf) {
+		Hashtable files = new Hashtable() ;
+		files.put("a.cnf", cnf.getBytes()) ;
 		files.put("pal.kcf", kcf12(new int[] { 0x00F, 0xF00, 0x0F0, 0xFFF }, new int[] { 0x000, 0xFF0 })) ;
 		files.put("free.cel", cel(false, 4, 10, 10, 0, 0, 1)) ;
 		files.put("fixed.cel", cel(true, 4, 10, 10, 0, 0, 2)) ;
 		files.put("nail.cel", cel(false, 4, 10, 10, 0, 0, 3)) ;
-		for (Object name : files.keySet()) {
-			Object data = files.get(name) ;
-			Files.write(new File(dir, (String)name).toPath(),
-					(data instanceof String) ? ((String)data).getBytes("ISO-8859-1") : (byte[])data) ;
+		return files ;
+	}
+
+	/** LZH 書庫を jlha で作ります */
+	static byte[] lzh(Hashtable files, String... names) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream() ;
+		LhaOutputStream out = new LhaOutputStream(bytes) ;
+		for (String name : names) {
+			out.putNextEntry(new LhaHeader(name)) ;
+			out.write((byte[])files.get(name)) ;
+			out.closeEntry() ;
 		}
+		out.close() ;
+		return bytes.toByteArray() ;
+	}
+
+	/** ファイルを一時フォルダに書き出します */
+	static File write(Hashtable files) throws Exception {
+		File dir = Files.createTempDirectory("kiss").toFile() ;
+		for (Object name : files.keySet())
+			Files.write(new File(dir, (String)name).toPath(), (byte[])files.get(name)) ;
 		return dir ;
 	}
 
@@ -110,9 +130,7 @@ public class KissTest {
 	}
 
 	Kiss start(String cnf) throws Exception {
-		Hashtable files = new Hashtable() ;
-		files.put("a.cnf", cnf) ;
-		return start(new Kiss(), writeSet(files), "cnf_name", "a.cnf") ;
+		return start(new Kiss(), write(set(cnf)), "cnf_name", "a.cnf") ;
 	}
 
 	/** 旧形式のイベントをイベントスレッドで送ります */
@@ -208,5 +226,31 @@ public class KissTest {
 		post(k, Event.MOUSE_DOWN, 45, 35, 0, Event.CTRL_MASK) ;
 		assertEquals(0xFF808080, rgb(k, 45, 51)) ;	// the comment box's border
 		assertEquals(new Point(40, 30), pos(k, 1)) ;
+	}
+
+	@Test
+	public void opensASetOutOfArchives() throws Exception {
+		Hashtable files = set(CNF + "#3 gone.cel :0 1\n") ;
+		files.put("a.lzh", lzh(files, "a.cnf")) ;
+		files.put("b.lzh", lzh(files, "pal.kcf", "free.cel", "fixed.cel", "nail.cel")) ;
+		File dir = write(files) ;
+		for (String name : new String[] { "a.cnf", "pal.kcf", "free.cel" })
+			new File(dir, name).delete() ;
+		PrintStream stdout = System.out ;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream() ;
+		System.setOut(new PrintStream(printed, true)) ;
+		try {
+			start(new Kiss(), dir, "cnf_name", "a.cnf", "lzh_name", "a.lzh, b.lzh") ;
+		}
+		finally {
+			System.setOut(stdout) ;
+		}
+		assertTrue(printed.toString().contains("gone.cel: not found.")) ;
+		assertEquals(0xFF0000FF, rgb(kiss, 5, 90)) ;
+		assertEquals(0xFFFF0000, rgb(kiss, 15, 35)) ;
+		close() ;
+		// the cnf as a separate file next to an archive of cels
+		start(new Kiss(), write(files), "cnf_name", "a.cnf", "lzh_name", "b.lzh") ;
+		assertEquals(0xFF00FF00, rgb(kiss, 45, 35)) ;
 	}
 }
