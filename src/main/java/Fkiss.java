@@ -17,8 +17,8 @@ public class Fkiss extends Kiss {
 	 * スクリプトの一文: イベントかアクション
 	 */
 	static class Statement {
+		// イベントは EVENT_BASE 以上, アクションは ACTION_NAMES の添字
 		int			code ;
-		boolean		event ;
 		// #n, "text (閉じ引用符なし), 数
 		String[]	args ;
 		int			lineNo ;
@@ -98,7 +98,6 @@ public class Fkiss extends Kiss {
 		if ((st.code = indexOf(EVENT_NAMES, name)) >= 0) {
 			types = EVENT_ARGS[st.code] ;
 			st.code += EVENT_BASE ;
-			st.event = true ;
 		}
 		else if ((st.code = indexOf(ACTION_NAMES, name)) >= 0)
 			types = ACTION_ARGS[st.code] ;
@@ -139,7 +138,7 @@ public class Fkiss extends Kiss {
 		Statement handler = null ;
 		for (int i = 0 ;i < script.size() ;++i) {
 			Statement st = (Statement)script.elementAt(i) ;
-			if (st.event) {
+			if (st.code >= EVENT_BASE) {
 				handler = st ;
 				String key = st.code + "/" + ((st.args.length > 0) ? st.args[0].toLowerCase() : "") ;
 				Vector v = (Vector)handlers.get(key) ;

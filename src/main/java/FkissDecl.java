@@ -14,7 +14,7 @@ public interface FkissDecl {
 	String[] EVENT_ARGS = {
 		"", "n", "", "", "", "o", "o", "o", "o", "o", "o", "o", "n", "n" } ;
 
-	int EV_INITIALIZE = 256, EV_ALARM = 257, EV_PRESS = 261, EV_UNFIX = 267 ;
+	int EV_INITIALIZE = 256, EV_ALARM = 257 ;
 
 	/** アクションのコードは添字 */
 	String[] ACTION_NAMES = {
