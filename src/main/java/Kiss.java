@@ -1355,6 +1355,12 @@ public class Kiss extends Applet
 	}
 
 	private void moveTo(int x, int y) {
+		// Kept inside the map as in moveObject2, so the redraw region fits producer.pixels and the
+		// object stays where it can be caught again.
+		if (x + widths[cur_mark] > width) x = width - widths[cur_mark] ;
+		if (x < 0) x = 0 ;
+		if (y + heights[cur_mark] > height) y = height - heights[cur_mark] ;
+		if (y < 0) y = 0 ;
 		int oldX = cur_pos.x, oldY = cur_pos.y ;
 		cur_pos.x = x ;
 		cur_pos.y = y ;

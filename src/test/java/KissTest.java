@@ -178,6 +178,9 @@ public class KissTest {
 		assertEquals(new Point(20, 40), pos(k, 0)) ;
 		assertEquals(0xFFFF0000, rgb(k, 28, 48)) ;
 		assertEquals(0xFF0000FF, rgb(k, 12, 32)) ;
+		drag(k, 25, 44, 600, 300) ;	// far past the map's corner: kept inside it
+		assertEquals(new Point(190, 90), pos(k, 0)) ;
+		assertEquals(0xFFFF0000, rgb(k, 195, 95)) ;
 	}
 
 	@Test
