@@ -392,8 +392,12 @@ public class Kiss extends Applet
 
 		URL u = new URL(getDocumentBase(), path + n) ;
 		DataInputStream dis = new DataInputStream(u.openStream()) ;
-		readPalette(dis, pal) ;
-		dis.close() ;
+		try {
+			readPalette(dis, pal) ;
+		}
+		finally {
+			dis.close() ;
+		}
 	}
 
 	/**
@@ -576,8 +580,12 @@ public class Kiss extends Applet
 			URL u = new URL(getDocumentBase(), path + cell.name) ;
 			InputStream cis = u.openStream() ;
 			CellImage img = new CellImage() ;
-			img.init(cis) ;
-			cis.close() ;
+			try {
+				img.init(cis) ;
+			}
+			finally {
+				cis.close() ;
+			}
 			cell.img = img ;
 			cell.width	= img.width ;
 			cell.height	= img.height ;
