@@ -1022,7 +1022,7 @@ public class Kiss extends Applet
 		return c ;
 	}
 
-	private DataInputStream inpuStreamFrom(String name) throws IOException {
+	private DataInputStream inputStreamFrom(String name) throws IOException {
 		URL u = new URL(getDocumentBase(), path + name)  ;
 		URLConnection c = u.openConnection() ;
 		c.setDefaultUseCaches(true) ;
@@ -1045,7 +1045,7 @@ public class Kiss extends Applet
 				URL				u ;
 				String			n ;
 				// 必ずリソースファイル名を lzh_name から切り出す
-				dis = inpuStreamFrom(st.nextToken()) ;
+				dis = inputStreamFrom(st.nextToken()) ;
 				readInit() ;
 				readArchive(dis) ;
 				dis.close() ;
@@ -1059,14 +1059,14 @@ public class Kiss extends Applet
 				// If no archive held the cnf, it is fetched as a separate file.
 				if (!cnfLoaded) {
 					cnfLoaded = true ;
-					dis = inpuStreamFrom(cnf_name) ;
+					dis = inputStreamFrom(cnf_name) ;
 					readConfig(dis) ;
 					dis.close() ;
 				}
 				readTerm() ;
 			}
 			else {
-				DataInputStream dis = inpuStreamFrom(cnf_name) ;
+				DataInputStream dis = inputStreamFrom(cnf_name) ;
 				readInit() ;
 				readConfig(dis) ;
 				dis.close() ;
