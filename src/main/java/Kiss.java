@@ -50,9 +50,9 @@ public class Kiss extends Applet
 	protected int palcnt ;
 
 	Hashtable	namedPals = new Hashtable() ;
-	Hashtable	namedPals2 = new Hashtable() ;
+	Hashtable	truncatedPals = new Hashtable() ;
 	Hashtable	images = new Hashtable() ;
-	Hashtable	images2 = new Hashtable() ;
+	Hashtable	truncatedImages = new Hashtable() ;
 	protected Vector cells = new Vector() ;
 	CellsProducer producer = new CellsProducer() ;
 	Vector	pals = new Vector() ;
@@ -364,14 +364,14 @@ public class Kiss extends Applet
 		KissPalette pal = (KissPalette)namedPals.get(s) ;
 		if (pal == null) {
 			String t = truncateName(s) ;
-			pal = (KissPalette)namedPals2.get(t) ;
+			pal = (KissPalette)truncatedPals.get(t) ;
 			if (pal != null) {
 				System.err.println(ns + ": truncated.") ;
 			}
 			else {
 				pal = new KissPalette() ;
 				namedPals.put(s, pal) ;
-				namedPals2.put(t, pal) ;
+				truncatedPals.put(t, pal) ;
 			}
 		}
 		return pal ;
@@ -789,7 +789,7 @@ public class Kiss extends Applet
 						System.out.println(cell.name + ": truncated.") ;
 					}
 					else {
-						img = (CellImage)images2.get(k) ;
+						img = (CellImage)truncatedImages.get(k) ;
 						if (img == null) {
 							System.out.println(cell.name + ": not found.") ;
 							continue ;
@@ -835,7 +835,7 @@ public class Kiss extends Applet
 					// assignCellImages tries last.
 					if (s.length() > 12) {
 						String t = truncateName(s) ;
-						images2.put(t, img) ;
+						truncatedImages.put(t, img) ;
 						System.out.println(e.filename + ": truncated.") ;
 					}
 				}
