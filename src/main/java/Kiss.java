@@ -807,7 +807,7 @@ public class Kiss extends Applet
 	}
 
 	// 先頭パレットから背景色を求めます
-	private void constructCells() {
+	private void updateBgcolor() {
 		bgcolor = 0xFF000000 ;
 		KissPalette pal ;
 		if (pals.size() > 0) {
@@ -1004,7 +1004,7 @@ public class Kiss extends Applet
 
 	private void readTerm() {
 		assignCellImages() ;
-		constructCells() ;
+		updateBgcolor() ;
 		setKissObjectSize() ;
 	}
 
@@ -1071,7 +1071,7 @@ public class Kiss extends Applet
 				readConfig(dis) ;
 				dis.close() ;
 				// Images were loaded per cell, so only the background and the per-mark sizes remain.
-				constructCells() ;
+				updateBgcolor() ;
 				setKissObjectSize() ;
 			}
 		}
@@ -1125,8 +1125,8 @@ public class Kiss extends Applet
 		return null ;
 	}
 
-	private void redrawAll(boolean rebuildCells) {
-		if (rebuildCells) constructCells() ;
+	private void redrawAll(boolean colorChanged) {
+		if (colorChanged) updateBgcolor() ;
 		drawCells() ;
 		repaint() ;
 	}
@@ -1158,7 +1158,7 @@ public class Kiss extends Applet
 			kissEventHandler(268, cset) ;
 		if (changedCol)
 			kissEventHandler(269, curcol) ;
-		// constructCells is needed only when the color changes, because the background color
+		// updateBgcolor is needed only when the color changes, because the background color
 		// depends on curcol.
 		if (--nest <= 0) redrawAll(changedCol) ;
 		return true ;
