@@ -255,7 +255,7 @@ public class Fkiss extends Kiss {
 				if (mark > maxMark) break ;
 				Point p = (Point)sets[cset].elementAt(mark) ;
 				Rectangle r = new Rectangle() ;
-				if (moveObject2(mark, p.x + num(args[1]), p.y + num(args[2]), r))
+				if (moveObject(mark, p.x + num(args[1]), p.y + num(args[2]), r))
 					redraw(r.x, r.y, r.x + r.width, r.y + r.height) ;
 				break ;
 			case ACT_DEBUG:

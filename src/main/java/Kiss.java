@@ -1327,7 +1327,7 @@ public class Kiss extends Applet
 	/**
 	 * マーク移動ルーチン
 	 */
-	protected boolean moveObject2(int i, int x, int y, Rectangle r) {
+	protected boolean moveObject(int i, int x, int y, Rectangle r) {
 		Point p = (Point)sets[cset].elementAt(i) ;
 
 		// The position is clamped into the map first. The dirty rectangle then spans both
@@ -1363,7 +1363,7 @@ public class Kiss extends Applet
 	}
 
 	private void moveTo(int x, int y) {
-		// Kept inside the map as in moveObject2, so the redraw region fits producer.pixels and the
+		// Kept inside the map as in moveObject, so the redraw region fits producer.pixels and the
 		// object stays where it can be caught again.
 		if (x + widths[cur_mark] > width) x = width - widths[cur_mark] ;
 		if (x < 0) x = 0 ;
