@@ -660,7 +660,7 @@ public class Kiss extends Applet
 			KissCell	cell = (KissCell)cells.elementAt(i) ;
 			if (maxFix < cell.fix) maxFix = cell.fix ;
 			// fix0 keeps the per-mark total from the cnf, while fix is the running value that
-			// pesi() wears down; both start equal.
+			// dropObject() wears down; both start equal.
 			fix0[cell.mark] = fix[cell.mark] += cell.fix ;
 			if (widths[cell.mark] < cell.width + cell.ofsx)
 				widths[cell.mark] = cell.width + cell.ofsx ;
@@ -1378,7 +1378,7 @@ public class Kiss extends Applet
 		repaint() ;
 	}
 
-	private void pesi() {
+	private void dropObject() {
 		int delta ;
 		if (cur_pos != null && fix[cur_mark] > 0) {
 			delta = fix[cur_mark] ;
@@ -1429,7 +1429,7 @@ public class Kiss extends Applet
 				exceeded = true ;
 			}
 			if (exceeded) {
-				pesi() ;
+				dropObject() ;
 				return true ;
 			}
 		}
@@ -1440,7 +1440,7 @@ public class Kiss extends Applet
 	public boolean mouseUp(Event evt, int x, int y) {
 		// A click without movement does not wear down stickiness.
 		if ((x != catch_x) || (y != catch_y))
-			pesi() ;
+			dropObject() ;
 		kissEventHandler(262, pressed_cell) ;
 		pressed_cell = -1 ;
 		return true ;
