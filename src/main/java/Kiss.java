@@ -245,7 +245,7 @@ public class Kiss extends Applet
 
 	public static int ubyte(byte b) {
 		// Maps a signed byte to 0..255: -1 becomes 255.
-		return (b >= 0) ? (int)b : (256 + (int)b) ;
+		return (b >= 0) ? b : (256 + b) ;
 	}
 
 	/**
@@ -488,8 +488,7 @@ public class Kiss extends Applet
 		if (maxMark < cell.mark) maxMark = cell.mark ;
 
 		if (cell.name == null) {
-			s = token.nextToken() ;
-			cell.name = new String(s) ;
+			cell.name = token.nextToken() ;
 		}
 
 		cell.palno = 0 ;
@@ -678,8 +677,7 @@ public class Kiss extends Applet
 		int s, i ;
 		for (s=0;s<=nowset;s++)
 			while (sets[s].size() < maxMark + 1) {
-				Point p = new Point(0, 0) ;
-				sets[s].addElement(p) ;
+				sets[s].addElement(new Point(0, 0)) ;
 			}
 		// Sets beyond the last "$" line share set 0's Vector, so moving a mark in one of them also
 		// moves it in set 0.
