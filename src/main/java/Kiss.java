@@ -1092,8 +1092,8 @@ public class Kiss extends Applet
 			catch (InterruptedException e) {
 				// ignore
 			}
-			// The timer is posted as an AWT event, so kissEventTimer runs on the event thread; the
-			// loop stops once destroy() clears running.
+			// postEvent hands the timer straight to handleEvent, so kissEventTimer runs on this
+			// thread, not the event thread; the loop stops once destroy() clears running.
 			postEvent(new Event(this, TIMER, null)) ;
 		}
 	}
