@@ -158,7 +158,7 @@ public class Fkiss extends Kiss {
 		for (int i = 0 ;(v != null) && (i < v.size()) ;++i) {
 			Vector actions = ((Statement)v.elementAt(i)).actions ;
 			for (int j = 0 ;j < actions.size() ;++j)
-				run((Statement)actions.elementAt(j)) ;
+				runAction((Statement)actions.elementAt(j)) ;
 		}
 	}
 
@@ -223,7 +223,7 @@ public class Fkiss extends Kiss {
 	/**
 	 * アクションを実行します
 	 */
-	private void run(Statement a) {
+	private void runAction(Statement a) {
 		String[] args = a.args ;
 		try {
 			switch (a.code) {
