@@ -162,7 +162,6 @@ public class Kiss extends Applet
 
 	public Kiss() {
 		super();
-		cells = new Vector();
 		for(int i=0;i<10;++i) sets[i] = new Vector();
 	}
 
